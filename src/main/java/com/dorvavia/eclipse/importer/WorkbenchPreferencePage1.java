@@ -114,6 +114,10 @@ public class WorkbenchPreferencePage1 extends PreferencePage implements IWorkben
 	}
 	
 	protected void performDefaults() {
+		final IPreferenceStore preferences = getPreferenceStore();
+		importUrl.setText(preferences.getDefaultString(Preferences.IMPORT_URL));
+		userNameField.setText(preferences.getDefaultString(Preferences.USERNAME));
+		passwordField.setText(preferences.getDefaultString(Preferences.PASSWORD));
 		super.performDefaults();
 	}
 	

@@ -9,6 +9,8 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
@@ -19,11 +21,22 @@ import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.IJobChangeListener;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.jobs.JobChangeAdapter;
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.IDialogPage;
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.console.ConsolePlugin;
 import org.eclipse.ui.console.IConsole;
+import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -32,6 +45,7 @@ import org.osgi.framework.Bundle;
 
 public class ImporterTest {
 
+	private static final String PAGE_ID = "com.dorvavia.eclipse.importer.WorkbenchPreferencePage1";
 	private static Process servlet;
 	private static String servletUrl;
 	private static IProject project;
@@ -87,6 +101,28 @@ public class ImporterTest {
 		assertEquals("http://localhost:8080/dorvavia/import", store.getDefaultString(Preferences.IMPORT_URL));
 		assertEquals("sysadmin", store.getDefaultString(Preferences.USERNAME));
 		assertEquals("sysadmin", store.getDefaultString(Preferences.PASSWORD));
+	}
+
+	@Test
+	public void preferencePageStoresAndRestoresDefaults() {
+		PreferenceDialog dialog = openPage();
+		assertEquals(servletUrl, fields(dialog).get(0).getText());
+		fields(dialog).get(0).setText("http://localhost:1/other");
+		fields(dialog).get(1).setText("someone");
+		fields(dialog).get(2).setText("secret");
+		press(dialog, IDialogConstants.OK_ID);
+		IPreferenceStore store = Activator.getDefault().getPreferenceStore();
+		assertEquals("http://localhost:1/other", Preferences.getImportUrl());
+		assertEquals("someone", store.getString(Preferences.USERNAME));
+		assertEquals("secret", store.getString(Preferences.PASSWORD));
+
+		dialog = openPage();
+		assertEquals("someone", fields(dialog).get(1).getText());
+		press(dialog, JFaceResources.getString("defaults"));
+		assertEquals(Preferences.IMPORT_URL_DEFAULT, fields(dialog).get(0).getText());
+		assertEquals(Preferences.USERNAME_DEFAULT, fields(dialog).get(1).getText());
+		assertEquals(Preferences.PASSWORD_DEFAULT, fields(dialog).get(2).getText());
+		dialog.close();
 	}
 
 	@Test
@@ -158,5 +194,39 @@ public class ImporterTest {
 				Thread.sleep(20);
 		}
 		return fail("No '" + expected + "' in the console: " + text);
+	}
+
+	private PreferenceDialog openPage() {
+		PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(null, PAGE_ID, new String[] { PAGE_ID }, null);
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		return dialog;
+	}
+
+	private List<Text> fields(PreferenceDialog dialog) {
+		List<Text> texts = new ArrayList<Text>();
+		for (Control control : controls((Composite) ((IDialogPage) dialog.getSelectedPage()).getControl()))
+			if (control instanceof Text)
+				texts.add((Text) control);
+		return texts;
+	}
+
+	private void press(PreferenceDialog dialog, Object idOrLabel) {
+		for (Control control : controls(dialog.getShell()))
+			if (control instanceof Button && (idOrLabel.equals(control.getData()) || idOrLabel.equals(((Button) control).getText()))) {
+				control.notifyListeners(SWT.Selection, new Event());
+				return;
+			}
+		fail("No button " + idOrLabel);
+	}
+
+	private List<Control> controls(Composite parent) {
+		List<Control> all = new ArrayList<Control>();
+		for (Control child : parent.getChildren()) {
+			all.add(child);
+			if (child instanceof Composite)
+				all.addAll(controls((Composite) child));
+		}
+		return all;
 	}
 }
