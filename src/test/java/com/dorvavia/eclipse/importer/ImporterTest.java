@@ -106,10 +106,11 @@ public class ImporterTest {
 	@Test
 	public void preferencePageStoresAndRestoresDefaults() {
 		PreferenceDialog dialog = openPage();
-		assertEquals(servletUrl, fields(dialog).get(0).getText());
-		fields(dialog).get(0).setText("http://localhost:1/other");
-		fields(dialog).get(1).setText("someone");
-		fields(dialog).get(2).setText("secret");
+		List<Text> fields = fields(dialog);
+		assertEquals(servletUrl, fields.get(0).getText());
+		fields.get(0).setText("http://localhost:1/other");
+		fields.get(1).setText("someone");
+		fields.get(2).setText("secret");
 		press(dialog, IDialogConstants.OK_ID);
 		IPreferenceStore store = Activator.getDefault().getPreferenceStore();
 		assertEquals("http://localhost:1/other", Preferences.getImportUrl());
@@ -117,11 +118,12 @@ public class ImporterTest {
 		assertEquals("secret", store.getString(Preferences.PASSWORD));
 
 		dialog = openPage();
-		assertEquals("someone", fields(dialog).get(1).getText());
+		fields = fields(dialog);
+		assertEquals("someone", fields.get(1).getText());
 		press(dialog, JFaceResources.getString("defaults"));
-		assertEquals(Preferences.IMPORT_URL_DEFAULT, fields(dialog).get(0).getText());
-		assertEquals(Preferences.USERNAME_DEFAULT, fields(dialog).get(1).getText());
-		assertEquals(Preferences.PASSWORD_DEFAULT, fields(dialog).get(2).getText());
+		assertEquals(Preferences.IMPORT_URL_DEFAULT, fields.get(0).getText());
+		assertEquals(Preferences.USERNAME_DEFAULT, fields.get(1).getText());
+		assertEquals(Preferences.PASSWORD_DEFAULT, fields.get(2).getText());
 		dialog.close();
 	}
 
