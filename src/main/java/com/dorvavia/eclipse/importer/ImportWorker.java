@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 
@@ -69,8 +70,8 @@ public class ImportWorker extends Job {
 				consoleOs.write(" by http put.\n");
 				consoleOs.flush();
 
-				URL url=new URL(new StringBuffer(String.valueOf(Preferences.getImportUrl())).append("?username=").append(Preferences.getUsername()).
-						append("&password=").append(Preferences.getPassword()).append("&result=true").append(type).toString());
+				URL url=new URL(new StringBuffer(String.valueOf(Preferences.getImportUrl())).append("?username=").append(URLEncoder.encode(Preferences.getUsername(),"UTF-8")).
+						append("&password=").append(URLEncoder.encode(Preferences.getPassword(),"UTF-8")).append("&result=true").append(type).toString());
 				HttpURLConnection conn=(HttpURLConnection)url.openConnection();	
 				conn.setDoOutput(true);
 				conn.setDoInput(true);

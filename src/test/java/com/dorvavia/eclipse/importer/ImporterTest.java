@@ -46,6 +46,7 @@ import org.osgi.framework.Bundle;
 public class ImporterTest {
 
 	private static final String PAGE_ID = "com.dorvavia.eclipse.importer.WorkbenchPreferencePage1";
+	private static final String PASSWORD = "p&ss w=rd";
 	private static Process servlet;
 	private static String servletUrl;
 	private static IProject project;
@@ -57,7 +58,7 @@ public class ImporterTest {
 		free.close();
 		servletUrl = "http://localhost:" + port + "/dorvavia/import";
 		servlet = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-				new File(System.getProperty("stubs.dir"), "ImportServlet.java").getPath(), String.valueOf(port)).inheritIO().start();
+				new File(System.getProperty("stubs.dir"), "ImportServlet.java").getPath(), String.valueOf(port), "sysadmin", PASSWORD).inheritIO().start();
 		for (long end = System.currentTimeMillis() + 30000;; Thread.sleep(200)) {
 			try {
 				new Socket("localhost", port).close();
@@ -79,7 +80,7 @@ public class ImporterTest {
 
 	@BeforeEach
 	public void setSettings() {
-		setSettings(servletUrl, "sysadmin");
+		setSettings(servletUrl, PASSWORD);
 	}
 
 	private void setSettings(String url, String password) {
@@ -154,7 +155,7 @@ public class ImporterTest {
 		IFile good = file("good.xml", "<a/>");
 		setSettings(servletUrl, "wrong");
 		importAndWait(good, "Import failed (401) with message 'Unauthorized'.");
-		setSettings(servletUrl, "sysadmin");
+		setSettings(servletUrl, PASSWORD);
 		importAndWait(file("bad.xml", "<a>"), "Import failed, check import servlet log file for details.");
 		ServerSocket free = new ServerSocket(0);
 		free.close();
