@@ -37,12 +37,13 @@ public class ImportWorker extends Job {
 			Console console=Activator.getConsole();
 			console.activate();
 			IOConsoleOutputStream consoleOs=console.newOutputStream();
+			InputStream importData=null;
+			HttpURLConnection conn=null;
 			try {
 				monitor.beginTask("Import",4);
 				
 				String importArtefact;
 				String type;
-				InputStream importData;
 				String contentType;
 				monitor.subTask("Preparing data to import");
 				
@@ -72,7 +73,7 @@ public class ImportWorker extends Job {
 
 				URL url=new URL(new StringBuffer(String.valueOf(Preferences.getImportUrl())).append("?username=").append(URLEncoder.encode(Preferences.getUsername(),"UTF-8")).
 						append("&password=").append(URLEncoder.encode(Preferences.getPassword(),"UTF-8")).append("&result=true").append(type).toString());
-				HttpURLConnection conn=(HttpURLConnection)url.openConnection();	
+				conn=(HttpURLConnection)url.openConnection();	
 				conn.setDoOutput(true);
 				conn.setDoInput(true);
 				conn.setRequestMethod("PUT");
@@ -124,6 +125,10 @@ public class ImportWorker extends Job {
 				consoleOs.write(new StringBuffer("Import failed: ").append(e.getMessage()).append("\n").toString());
 			} finally {
 				monitor.done();
+				if(importData!=null)
+					importData.close();
+				if(conn!=null)
+					conn.disconnect();
 			}
 			consoleOs.flush();
 			consoleOs.close();
