@@ -17,7 +17,7 @@ import org.eclipse.ui.forms.widgets.FormText;
 
 public class WorkbenchPreferencePage1 extends PreferencePage implements IWorkbenchPreferencePage,ModifyListener {
 	
-	private Text importUrl;
+	private Text importUrlField;
 	private Text userNameField;
 	private Text passwordField;
 
@@ -69,7 +69,7 @@ public class WorkbenchPreferencePage1 extends PreferencePage implements IWorkben
 	
 	private void initializeValues() {
 		final IPreferenceStore preferences = getPreferenceStore();
-		importUrl.setText(preferences.getString(Preferences.IMPORT_URL));
+		importUrlField.setText(preferences.getString(Preferences.IMPORT_URL));
 		userNameField.setText(preferences.getString(Preferences.USERNAME));
 		passwordField.setText(preferences.getString(Preferences.PASSWORD));
 	}
@@ -90,17 +90,17 @@ public class WorkbenchPreferencePage1 extends PreferencePage implements IWorkben
 		String text="<form><p>In order to communicate with the Dorvavia import servlet an import servlet url, a valid username and password is needed.</p></form>";
 		createFormText(parent,text, 300);
 		
-		Composite textField1 = createComposite(parent, 2);
-		createLabel(textField1,"URL to import servlet",120);
-		importUrl=createTextField(textField1,250);
+		Composite importUrlComposite = createComposite(parent, 2);
+		createLabel(importUrlComposite,"URL to import servlet",120);
+		importUrlField=createTextField(importUrlComposite,250);
 		
-		Composite textField2 = createComposite(parent, 2);
-		createLabel(textField2,"Username",120);
-		userNameField=createTextField(textField2,150);
+		Composite userNameComposite = createComposite(parent, 2);
+		createLabel(userNameComposite,"Username",120);
+		userNameField=createTextField(userNameComposite,150);
 		
-		Composite textField3 = createComposite(parent, 2);			
-		createLabel(textField3,"Password",120);
-		passwordField=createPasswordField(textField3,150);		
+		Composite passwordComposite = createComposite(parent, 2);			
+		createLabel(passwordComposite,"Password",120);
+		passwordField=createPasswordField(passwordComposite,150);		
 		
 		initializeValues();		
 		Composite result=new Composite(parent,SWT.NONE);
@@ -115,7 +115,7 @@ public class WorkbenchPreferencePage1 extends PreferencePage implements IWorkben
 	
 	protected void performDefaults() {
 		final IPreferenceStore preferences = getPreferenceStore();
-		importUrl.setText(preferences.getDefaultString(Preferences.IMPORT_URL));
+		importUrlField.setText(preferences.getDefaultString(Preferences.IMPORT_URL));
 		userNameField.setText(preferences.getDefaultString(Preferences.USERNAME));
 		passwordField.setText(preferences.getDefaultString(Preferences.PASSWORD));
 		super.performDefaults();
@@ -124,7 +124,7 @@ public class WorkbenchPreferencePage1 extends PreferencePage implements IWorkben
 	public boolean performOk() {
 		final IPreferenceStore preferences=Activator.getDefault().getPreferenceStore();
 		
-		preferences.setValue(Preferences.IMPORT_URL, importUrl.getText());
+		preferences.setValue(Preferences.IMPORT_URL, importUrlField.getText());
 		preferences.setValue(Preferences.USERNAME, userNameField.getText());
 		preferences.setValue(Preferences.PASSWORD, passwordField.getText());
 		Activator.getDefault().savePluginPreferences();		
