@@ -71,7 +71,7 @@ public class ImportWorker extends Job {
 				consoleOs.write(" by http put.\n");
 				consoleOs.flush();
 
-				URL url=new URL(new StringBuffer(String.valueOf(Preferences.getImportUrl())).append("?username=").append(URLEncoder.encode(Preferences.getUsername(),"UTF-8")).
+				URL url=new URL(new StringBuffer(Preferences.getImportUrl()).append("?username=").append(URLEncoder.encode(Preferences.getUsername(),"UTF-8")).
 						append("&password=").append(URLEncoder.encode(Preferences.getPassword(),"UTF-8")).append("&result=true").append(type).toString());
 				conn=(HttpURLConnection)url.openConnection();	
 				conn.setDoOutput(true);
@@ -146,12 +146,12 @@ public class ImportWorker extends Job {
 
 	private void addToJar(JarOutputStream jos,File dir,String entryPath) throws IOException {
 		if(entryPath.length()!=0) {
-			entryPath=new StringBuffer(String.valueOf(entryPath)).append("/").toString();
+			entryPath=new StringBuffer(entryPath).append("/").toString();
 		}
 		File[] files=dir.listFiles();
 	    for(int i=0;i<files.length;i++) {
 			if(!files[i].isDirectory()) {
-		    	ZipEntry entry=new ZipEntry(new StringBuffer(String.valueOf(entryPath)).append(files[i].getName()).toString());
+		    	ZipEntry entry=new ZipEntry(new StringBuffer(entryPath).append(files[i].getName()).toString());
 		    	jos.putNextEntry(entry);
 		    	InputStream is=new FileInputStream(files[i]);
 		    	byte[] buf = new byte[1024];
@@ -163,7 +163,7 @@ public class ImportWorker extends Job {
 		    	}
 		    	is.close();
 			} else {
-				addToJar(jos,files[i],new StringBuffer(String.valueOf(entryPath)).append(files[i].getName()).toString());
+				addToJar(jos,files[i],new StringBuffer(entryPath).append(files[i].getName()).toString());
 			}
 		}					
 	}

@@ -103,8 +103,7 @@ public class WorkbenchPreferencePage1 extends PreferencePage implements IWorkben
 		passwordField=createPasswordField(passwordComposite,150);		
 		
 		initializeValues();		
-		Composite result=new Composite(parent,SWT.NONE);
-		return result;
+		return new Composite(parent,SWT.NONE);
 	}	
 
 	public void init(IWorkbench workbench) {
